@@ -1,0 +1,43 @@
+package eu.peldabex.professor.r9;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Reads what the shell shows: its WebView and the texts of its header and tab bar. */
+final class Screen {
+    static List<View> views(Activity activity) {
+        List<View> found = new ArrayList<>();
+        collect(activity.findViewById(android.R.id.content), found);
+        return found;
+    }
+
+    private static void collect(View view, List<View> found) {
+        found.add(view);
+        if (view instanceof ViewGroup && !(view instanceof WebView)) {
+            ViewGroup group = (ViewGroup) view;
+            for (int index = 0; index < group.getChildCount(); index++) collect(group.getChildAt(index), found);
+        }
+    }
+
+    static WebView webView(Activity activity) {
+        for (View view : views(activity)) if (view instanceof WebView) return (WebView) view;
+        throw new AssertionError("no WebView");
+    }
+
+    /** The n-th text view on screen: 0 ‹, 1 the title, 2 PRIVADO, 3 to 6 the tabs. */
+    static String text(Activity activity, int index) {
+        return textView(activity, index).getText().toString();
+    }
+
+    static TextView textView(Activity activity, int index) {
+        List<TextView> texts = new ArrayList<>();
+        for (View view : views(activity)) if (view instanceof TextView) texts.add((TextView) view);
+        return texts.get(index);
+    }
+}
