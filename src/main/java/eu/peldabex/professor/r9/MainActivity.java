@@ -281,7 +281,7 @@ public final class MainActivity extends Activity {
         // Both the R9 name pattern and semantic-version names, such as
         // PELDABEX_Professor_1.0.0-rc4.apk, count as this app's own installer.
         return path.matches("/downloads/PELDABEX_Professor_R9_[0-9.]+[.]apk")
-                || path.matches("/downloads/VICEL_Professor_[0-9]+[.][0-9]+[.][0-9]+(?:-[A-Za-z0-9.]+)?[.]apk");
+                || path.matches("/downloads/PELDABEX_Professor_[0-9]+[.][0-9]+[.][0-9]+(?:-[A-Za-z0-9.]+)?[.]apk");
     }
 
     private void requestAllowedCaptureResources(PermissionRequest request) {
