@@ -36,9 +36,8 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
+import java.util.Set;
 
 public final class MainActivity extends Activity {
     private static final String PROFESSOR_RELEASE_QUERY = "peldabex-public-20260910-r132-professor-userflow";
@@ -421,21 +420,7 @@ public final class MainActivity extends Activity {
     private boolean launchFilePicker(WebChromeClient.FileChooserParams params) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        LinkedHashSet<String> mimeTypes = new LinkedHashSet<>();
-        String[] accepted = params == null ? null : params.getAcceptTypes();
-        if (accepted != null) {
-            for (String candidate : accepted) {
-                if (candidate == null) continue;
-                for (String item : candidate.split(",")) {
-                    String value = item.trim().toLowerCase(Locale.ROOT);
-                    // Only plain type/subtype tokens are kept. A list such as "image/png, .pdf" is
-                    // split on commas and the extension entry is dropped.
-                    if (value.matches("[a-z]+/[a-z0-9.+*-]+")) {
-                        mimeTypes.add(value);
-                    }
-                }
-            }
-        }
+        Set<String> mimeTypes = ProfessorFileTypes.normalize(params == null ? null : params.getAcceptTypes());
         intent.setType(mimeTypes.size() == 1 ? mimeTypes.iterator().next() : "*/*");
         if (mimeTypes.size() > 1) {
             intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.toArray(new String[0]));
