@@ -100,14 +100,13 @@ public class LinksTest {
         Request yes = new Request("https://professor.example", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         shadowOf(web).getWebChromeClient().onPermissionRequest(yes);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        answerPermission();
+        Screen.answerMicrophone(activity, true);
         assertEquals("granted audio", yes.answer);
 
         shadowOf(application).denyPermissions(Manifest.permission.RECORD_AUDIO);
         Request no = new Request("https://professor.example", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         shadowOf(web).getWebChromeClient().onPermissionRequest(no);
-        answerPermission();
+        Screen.answerMicrophone(activity, false);
         assertEquals("denied", no.answer);
     }
 
@@ -171,10 +170,6 @@ public class LinksTest {
     private static boolean dialogShowing() {
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         return latest != null && latest.isShowing();
-    }
-
-    private void answerPermission() {
-        activity.onRequestPermissionsResult(1001, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
     }
 
     private String ask(String origin, String resource) {

@@ -1,6 +1,9 @@
 package eu.peldabex.professor.r9;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -8,6 +11,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.Shadows;
 
 /** Reads what the shell shows: its WebView and the texts of its header and tab bar. */
 final class Screen {
@@ -39,5 +44,16 @@ final class Screen {
         List<TextView> texts = new ArrayList<>();
         for (View view : views(activity)) if (view instanceof TextView) texts.add((TextView) view);
         return texts.get(index);
+    }
+
+    /** Answers the activity's open microphone request as Android's permission dialog would. */
+    static void answerMicrophone(Activity activity, boolean grant) {
+        String[] asked = {Manifest.permission.RECORD_AUDIO};
+        if (grant) Shadows.shadowOf(activity.getApplication()).grantPermissions(asked);
+        else Shadows.shadowOf(activity.getApplication()).denyPermissions(asked);
+        Intent dialog = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{grant ? 0 : -1}));
     }
 }
