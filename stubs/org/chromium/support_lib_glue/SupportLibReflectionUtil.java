@@ -34,7 +34,8 @@ public final class SupportLibReflectionUtil {
     private static InvocationHandler provider(WebView view) {
         return (proxy, method, args) -> {
             if ("addWebMessageListener".equals(method.getName())) {
-                LISTENERS.computeIfAbsent(view, ignored -> new HashMap<>()).put((String) args[0], new Object[]{args[1], args[2]});
+                LISTENERS.computeIfAbsent(view, ignored -> new HashMap<>())
+                        .put((String) args[0], new Object[]{args[1], args[2]});
             }
             return null;
         };
@@ -48,10 +49,10 @@ public final class SupportLibReflectionUtil {
     public static List<String> post(WebView view, String channel, String origin, boolean mainFrame, String data) {
         List<String> replies = new ArrayList<>();
         Object[] listener = LISTENERS.getOrDefault(view, Map.of()).get(channel);
-        if (listener == null || !List.of((String[]) listener[0]).stream().anyMatch(rule -> rule.equals("*") || rule.equals(origin))) {
-            return replies;
-        }
-        InvocationHandler message = (proxy, method, args) -> "getData".equals(method.getName()) ? data : new InvocationHandler[0];
+        List<String> rules = listener == null ? List.of() : List.of((String[]) listener[0]);
+        if (!rules.contains("*") && !rules.contains(origin)) return replies;
+        InvocationHandler message = (proxy, method, args) ->
+                "getData".equals(method.getName()) ? data : new InvocationHandler[0];
         Object[] peer = new Object[1];
         InvocationHandler reply = (proxy, method, args) -> {
             if ("getOrCreatePeer".equals(method.getName())) {
@@ -61,8 +62,8 @@ public final class SupportLibReflectionUtil {
             if ("postMessage".equals(method.getName())) replies.add((String) args[0]);
             return null;
         };
-        BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessageListenerBoundaryInterface.class, (InvocationHandler) listener[1])
-                .onPostMessage(view, message, Uri.parse(origin), mainFrame, reply);
+        BoundaryInterfaceReflectionUtil.castToSuppLibClass(WebMessageListenerBoundaryInterface.class,
+                (InvocationHandler) listener[1]).onPostMessage(view, message, Uri.parse(origin), mainFrame, reply);
         return replies;
     }
 }

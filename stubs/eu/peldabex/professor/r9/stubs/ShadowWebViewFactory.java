@@ -20,12 +20,16 @@ public class ShadowWebViewFactory {
         WebViewFactoryProvider.Statics statics = (WebViewFactoryProvider.Statics) Proxy.newProxyInstance(
                 ShadowWebViewFactory.class.getClassLoader(), new Class<?>[]{WebViewFactoryProvider.Statics.class},
                 (proxy, method, args) -> {
-                    if (!"parseFileChooserResult".equals(method.getName())) throw new UnsupportedOperationException(method.getName());
+                    if (!"parseFileChooserResult".equals(method.getName())) {
+                        throw new UnsupportedOperationException(method.getName());
+                    }
                     return parseFileChooserResult((Integer) args[0], (Intent) args[1]);
                 });
         return (WebViewFactoryProvider) Proxy.newProxyInstance(ShadowWebViewFactory.class.getClassLoader(),
                 new Class<?>[]{WebViewFactoryProvider.class}, (proxy, method, args) -> {
-                    if (!"getStatics".equals(method.getName())) throw new UnsupportedOperationException(method.getName());
+                    if (!"getStatics".equals(method.getName())) {
+                        throw new UnsupportedOperationException(method.getName());
+                    }
                     return statics;
                 });
     }

@@ -16,7 +16,7 @@ import org.robolectric.Shadows;
 
 /** Reads what the shell shows: its WebView and the texts of its header and tab bar. */
 final class Screen {
-    static List<View> views(Activity activity) {
+    private static List<View> views(Activity activity) {
         List<View> found = new ArrayList<>();
         collect(activity.findViewById(android.R.id.content), found);
         return found;
