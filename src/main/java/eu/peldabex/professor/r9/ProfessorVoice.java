@@ -209,9 +209,10 @@ final class ProfessorVoice {
         if (recognizer == null) { emit("stopped", "", ""); return; }
         int session = generation;
         recognizer.stopListening();
-        // Gives the recognizer 1.8 seconds to deliver final results before it is destroyed.
+        // Gives the recognizer 1.8 seconds to deliver final results before it is destroyed; a
+        // recognizer that ends first has already reported its end.
         handler.postDelayed(() -> {
-            if (session == generation) { emit("stopped", "", ""); destroyRecognizer(); }
+            if (session == generation && recognizer != null) { emit("stopped", "", ""); destroyRecognizer(); }
         }, 1800);
     }
 
