@@ -70,7 +70,7 @@ final class ProfessorShell {
         header.addView(privacy);
         root.addView(header);
         // Height 0 with weight 1 lets the WebView take all space left between header and tab bar.
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout bar = new LinearLayout(activity);
         bar.setBackgroundColor(Color.WHITE);
