@@ -239,9 +239,9 @@ final class ProfessorVoice {
 
     private void speakReady(String text) {
         if (!trustedPage(web.getUrl()) || closed) return;
-        int language = speaker.setLanguage(Locale.forLanguageTag(this.language));
-        if (language == TextToSpeech.LANG_MISSING_DATA
-                || language == TextToSpeech.LANG_NOT_SUPPORTED) {
+        int availability = speaker.setLanguage(Locale.forLanguageTag(language));
+        if (availability == TextToSpeech.LANG_MISSING_DATA
+                || availability == TextToSpeech.LANG_NOT_SUPPORTED) {
             emit("error", "TTS_LANGUAGE_NOT_INSTALLED", ""); return;
         }
         speaker.setSpeechRate(0.94f);
