@@ -22,8 +22,8 @@ object `Profiling$$ExternalSyntheticApiModelOutline0` {
     }
 
     @JvmStatic
-    fun m(data: ClipData, i: Int): ContentInfo.Builder {
-        return ContentInfo.Builder(data, i)
+    fun m(data: ClipData, source: Int): ContentInfo.Builder {
+        return ContentInfo.Builder(data, source)
     }
 
     @JvmStatic
@@ -45,8 +45,8 @@ object `Profiling$$ExternalSyntheticApiModelOutline0` {
      * The first Insets are the lower bound and the second the upper bound.
      */
     @JvmStatic
-    fun m(insets: Insets, insets1: Insets): WindowInsetsAnimation.Bounds {
-        return WindowInsetsAnimation.Bounds(insets, insets1)
+    fun m(lowerBound: Insets, upperBound: Insets): WindowInsetsAnimation.Bounds {
+        return WindowInsetsAnimation.Bounds(lowerBound, upperBound)
     }
 
     /**
@@ -54,8 +54,8 @@ object `Profiling$$ExternalSyntheticApiModelOutline0` {
      * null interpolator is passed straight through.
      */
     @JvmStatic
-    fun m(i: Int, interpolator: Interpolator?, l: Long): WindowInsetsAnimation {
-        return WindowInsetsAnimation(i, interpolator, l)
+    fun m(typeMask: Int, interpolator: Interpolator?, durationMillis: Long): WindowInsetsAnimation {
+        return WindowInsetsAnimation(typeMask, interpolator, durationMillis)
     }
 
     // Intentionally empty.
